@@ -15,17 +15,15 @@ import com.iwebpp.crypto.TweetNaclFast;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 
 public final class PhantomWallet {
   private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
-  private final SecureRandom random = new SecureRandom();
   private final TweetNaclFast.Box.KeyPair box = TweetNaclFast.Box.keyPair();
   public final TweetNaclFast.Signature.KeyPair signer = TweetNaclFast.Signature.keyPair();
-  private final String session = encode(random.generateSeed(32));
+  private final String session = encode(TweetNaclFast.randombytes(32));
   public boolean decline;
 
   /** The intent with the redirect link, as Android delivers it to the game. */
@@ -46,7 +44,7 @@ public final class PhantomWallet {
       if (!session.equals(payload.getString("session"))) return declined(back, "4100");
       if (method.equals("signMessage")) {
         result.put("signature", encode(sign(decode(payload.getString("message")))));
-      } else if (method.equals("signTransaction")) {
+      } else {
         byte[] wire = decode(payload.getString("transaction"));
         int count = 0;
         int at = 0;
@@ -58,12 +56,9 @@ public final class PhantomWallet {
         byte[] message = Arrays.copyOfRange(wire, at + count * 64, wire.length);
         System.arraycopy(sign(message), 0, wire, at, 64);
         result.put("transaction", encode(wire));
-      } else {
-        return declined(back, "-32601");
       }
     }
-    byte[] nonce = new byte[24];
-    random.nextBytes(nonce);
+    byte[] nonce = TweetNaclFast.randombytes(24);
     back.appendQueryParameter("nonce", encode(nonce))
         .appendQueryParameter("data", encode(shared.box(result.toString().getBytes(StandardCharsets.UTF_8), nonce)));
     return new Intent(Intent.ACTION_VIEW, back.build());

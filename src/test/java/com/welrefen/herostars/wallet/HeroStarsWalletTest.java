@@ -136,10 +136,10 @@ public class HeroStarsWalletTest {
   public void lateWalletAnswerTimesOut() throws Exception {
     GameHost host = new GameHost(true);
     String wallet = connect(host, "c1");
-    HeroStarsWallet.preparePurchase("order-1", wallet, Instant.now().plusMillis(800).toString());
+    HeroStarsWallet.preparePurchase("order-1", wallet, Instant.now().plusMillis(1500).toString());
     HeroStarsWallet.request("Wallet", "p1", "sign", b64(new byte[1 + 64 + 100]));
     Uri link = host.openedLink();
-    Thread.sleep(1000);
+    Thread.sleep(2000);
     host.deliver(host.wallet.answer(link));
     assertEquals("WALLET_TIMEOUT", host.result("p1").getString("error"));
   }
