@@ -18,7 +18,9 @@ import com.welrefen.herostars.wallet.HeroStarsWallet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.MessageDigest;
 import java.security.Security;
+import java.util.HexFormat;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -101,6 +103,11 @@ public final class GameHost {
     info.signingInfo = new SigningInfo();
     shadowOf(info.signingInfo).setSignatures(signers);
     return info;
+  }
+
+  /** The lowercase hex SHA-256 that the updater expects for an APK or a certificate. */
+  public static String sha256(byte[] bytes) throws Exception {
+    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
   }
 
   private static <T> T await(Callable<T> probe) throws Exception {

@@ -15,8 +15,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +40,8 @@ public class HeroStarsUpdaterTest {
     UnityPlayer.currentActivity = activity;
     packages = shadowOf(activity.getPackageManager());
     apk = write(new File(activity.getFilesDir(), "HeroStarsUpdates/apk/update.apk"));
-    apkHash = sha256(Files.readAllBytes(apk.toPath()));
-    certHash = sha256(SIGNER.toByteArray());
+    apkHash = GameHost.sha256(Files.readAllBytes(apk.toPath()));
+    certHash = GameHost.sha256(SIGNER.toByteArray());
     installed(5);
     packages.setCanRequestPackageInstalls(false);
     archive(apk, PACKAGE, SIGNER);
@@ -61,10 +59,6 @@ public class HeroStarsUpdaterTest {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), "update package".getBytes());
     return file;
-  }
-
-  private static String sha256(byte[] bytes) throws Exception {
-    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
   }
 
   private static void refused(String code, ThrowingRunnable install) {

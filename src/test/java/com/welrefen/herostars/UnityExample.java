@@ -11,9 +11,7 @@ import com.welrefen.herostars.wallet.HeroStarsWallet;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Instant;
-import java.util.HexFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +38,6 @@ public class UnityExample {
 
   private static String text(String value) {
     return Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-  }
-
-  private static String sha256(byte[] bytes) throws Exception {
-    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
   }
 
   @Test
@@ -84,8 +78,8 @@ public class UnityExample {
     ShadowPackageManager packages = shadowOf(host.activity.getPackageManager());
     GameHost.describe(packages.getInternalMutablePackageInfo(name), name, 5, signer);
     packages.setPackageArchiveInfo(apk.getPath(), GameHost.describe(new PackageInfo(), name, 6, signer));
-    String apkHash = sha256(Files.readAllBytes(apk.toPath()));
-    String certHash = sha256(signer.toByteArray());
+    String apkHash = GameHost.sha256(Files.readAllBytes(apk.toPath()));
+    String certHash = GameHost.sha256(signer.toByteArray());
     packages.setCanRequestPackageInstalls(false);
     System.out.println("install: " + HeroStarsUpdater.install(apk.getPath(), apkHash, certHash, 6));
     System.out.println("started: " + shadowOf(host.activity).getNextStartedActivity().getAction());
