@@ -100,9 +100,11 @@ public final class HeroStarsWallet {
      * Encrypts the JSON with a fresh GCM cipher and stores the IV and ciphertext as a Base64
      * envelope under the record name. The IV is read from the cipher after init because the
      * keystore chooses it. The record name is bound as associated data, so an envelope copied from
-     * "flow" into "reply" fails authentication in read.
+     * "flow" into "reply" fails authentication in read. It holds the class lock, which
+     * cancelRequest and acknowledgeReply take around their check and remove, so they never delete
+     * a record saved in between.
      */
-    private static void save(String kind, JSONObject value) throws Exception {
+    private static synchronized void save(String kind, JSONObject value) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, storageKey());
         cipher.updateAAD(kind.getBytes(StandardCharsets.UTF_8));
@@ -280,7 +282,7 @@ public final class HeroStarsWallet {
     /**
      * Removes the stored reply after Unity has handled it, but only if the id matches.
      */
-    public static void acknowledgeReply(String id) throws Exception {
+    public static synchronized void acknowledgeReply(String id) throws Exception {
         JSONObject value = read("reply");
         if (value != null && id.equals(value.optString("id"))) {
             remove("reply");
@@ -291,7 +293,7 @@ public final class HeroStarsWallet {
      * Drops the pending flow if it carries this id, which frees request from its WALLET_BUSY check
      * before the ten-minute expiry.
      */
-    public static void cancelRequest(String id) throws Exception {
+    public static synchronized void cancelRequest(String id) throws Exception {
         JSONObject value = read("flow");
         if (value != null && id.equals(value.optString("id"))) remove("flow");
     }
@@ -686,11 +688,12 @@ public final class HeroStarsWallet {
             message = "INVALID_CALLBACK";
         }
         try {
-            // If another request's flow is stored, for example when this one failed with
+            // If another request's unexpired flow is stored, for example when this one failed with
             // WALLET_BUSY, Unity is told directly and the other flow and the stored reply are left
             // alone.
             JSONObject current = read("flow");
-            if (current != null && !current.optString("id").equals(original.optString("id"))) {
+            if (current != null && current.optLong("expiresAt") > System.currentTimeMillis() &&
+                !current.optString("id").equals(original.optString("id"))) {
                 UnityPlayer.UnitySendMessage(original.getString("receiver"), "OnWalletResult",
                     new JSONObject().put("id", original.getString("id")).put("error", message).toString());
                 return;
