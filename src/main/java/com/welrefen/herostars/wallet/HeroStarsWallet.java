@@ -303,11 +303,11 @@ public final class HeroStarsWallet {
      * transaction. The result is saved before the flow is removed and before Unity is told, so it
      * can already be polled when the flow slot frees up.
      */
-    private static void reply(JSONObject flow, String signature, String error) throws Exception {
+    private static void reply(JSONObject flow, String value, String error) throws Exception {
         JSONObject result = new JSONObject()
             .put("id", flow.getString("id"))
             .put("wallet", flow.optString("wallet"))
-            .put("value", signature)
+            .put("value", value)
             .put("error", error)
             .put("challengeId", flow.optString("challengeId"));
         save("reply", result);
@@ -478,16 +478,16 @@ public final class HeroStarsWallet {
      * worker, so the blocking network call stays off the UI thread.
      */
     private static void startLogin(JSONObject flow) throws Exception {
-        JSONObject signed = new JSONObject(flow.getString("loginRequest"));
+        JSONObject loginRequest = new JSONObject(flow.getString("loginRequest"));
         String wallet = flow.getString("wallet");
-        String expected = signed.optString("expectedWallet");
+        String expected = loginRequest.optString("expectedWallet");
         // An expectedWallet that differs from the connected wallet stops the login; an empty value
         // accepts any wallet.
         if (!expected.isEmpty() && !expected.equals(wallet)) {
             throw new IllegalStateException("DISCONNECT_BEFORE_SWITCHING_WALLET");
         }
         // Only two fixed origins are accepted.
-        String origin = signed.getString("origin");
+        String origin = loginRequest.getString("origin");
         if (!origin.equals("https://updates.example") &&
             !origin.equals("https://api.example")) {
             throw new IllegalStateException("CLOUD_NOT_CONFIGURED");
@@ -500,9 +500,9 @@ public final class HeroStarsWallet {
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("X-HeroStars-Platform", "android");
         connection.setRequestProperty("X-HeroStars-Channel", "beta");
-        connection.setRequestProperty("X-HeroStars-Native-Version", String.valueOf(signed.getInt("nativeCode")));
-        connection.setRequestProperty("X-HeroStars-Content-Version", signed.getString("contentVersion"));
-        connection.setRequestProperty("X-HeroStars-Catalog-Version", String.valueOf(signed.getInt("catalogVersion")));
+        connection.setRequestProperty("X-HeroStars-Native-Version", String.valueOf(loginRequest.getInt("nativeCode")));
+        connection.setRequestProperty("X-HeroStars-Content-Version", loginRequest.getString("contentVersion"));
+        connection.setRequestProperty("X-HeroStars-Catalog-Version", String.valueOf(loginRequest.getInt("catalogVersion")));
         JSONObject challenge;
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
